@@ -80,6 +80,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         i.putExtra("SELECT", currentSelected);
         sendBroadcast(i);
         noti(songArray, currentSelected);
+        // Stops the player of an earlier start, so that only the new selection plays.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -99,14 +101,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } catch (Exception e) {
             }
         }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(NOTIFY_CLOSE);
-        filter.addAction(NOTIFY_NEXT);
-        filter.addAction(NOTIFY_PAUSE);
-        filter.addAction(NOTIFY_PLAY);
-        filter.addAction(NOTIFY_PREVIOUS);
-        // Routes the notification button broadcasts built in setListeners() to playerReceiver.
-        registerReceiver(playerReceiver, filter);
         // The system does not restart the service after killing it, so this method is never given
         // a null intent from a restart.
         return START_NOT_STICKY;
@@ -305,6 +299,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
+        // Routes the notification button broadcasts built in setListeners() to playerReceiver,
+        // once per service, as onDestroy() unregisters it once.
+        registerReceiver(playerReceiver, filter);
     }
 
     /**

@@ -254,4 +254,18 @@ public class PlayerServiceTest {
             assertEquals("Song " + picked, shownName(service));
         }
     }
+
+    @Test
+    public void aSecondStartStopsTheFirstPlayerAndNextStillMovesOneTrack() {
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class, startIntent("list", 0)).create();
+        start(controller);
+        MediaPlayer first = PlayerService.mediaPlayer;
+
+        controller.withIntent(startIntent("list", 2));
+        start(controller);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        press(PlayerService.NOTIFY_NEXT);
+        assertEquals(3, last(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+    }
 }
