@@ -111,7 +111,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable play_pause;
             // mPausePlay returns true when playback was just started, so the button then shows the
             // pause icon, otherwise the play icon.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(currentPositions())) {
                 Resources res = getResources();
                 // The theme-aware getDrawable overload exists only from API 21.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

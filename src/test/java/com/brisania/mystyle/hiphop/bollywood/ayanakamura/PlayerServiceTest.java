@@ -162,14 +162,18 @@ public class PlayerServiceTest {
         assertEquals(R.mipmap.pausse, icon());
         assertEquals(View.GONE, shown(service).findViewById(R.id.player_play).getVisibility());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         press(PlayerService.NOTIFY_PAUSE);
+        int paused = PlayerService.mediaPlayer.getCurrentPosition();
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, shown(service).findViewById(R.id.player_play).getVisibility());
         assertEquals(View.GONE, shown(service).findViewById(R.id.player_pause).getVisibility());
         assertEquals(R.mipmap.playys, icon());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         press(PlayerService.NOTIFY_PLAY);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(paused, PlayerService.mediaPlayer.getCurrentPosition());
         assertEquals(View.GONE, shown(service).findViewById(R.id.player_play).getVisibility());
         assertEquals(View.VISIBLE, shown(service).findViewById(R.id.player_pause).getVisibility());
         assertEquals(R.mipmap.pausse, icon());
