@@ -272,6 +272,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } catch (Exception e) {
             }
         }
+        // Shows the track that now plays, as changeTrack() does.
+        if (not != null) {
+            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, not.build());
+        }
     }
 
     private void release() {

@@ -181,12 +181,13 @@ public class PlayerServiceTest {
 
     @Test
     public void anEndedTrackIsFollowedByTheNextWrappingToTheFirst() {
-        start("list", 3);
+        PlayerService service = start("list", 3);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 1));
         Intent completed = last(PlayerService.ACTION_PLAY_COMPLETED);
         assertEquals(0, completed.getIntExtra("SELECT", -1));
         assertEquals("id0", completed.getStringExtra("TRACKID"));
+        assertEquals("Song 0", shownName(service));
         assertEquals(source("http://music.test/song%200.mp3"), playing());
         assertTrue(PlayerService.mediaPlayer.isPlaying());
     }
