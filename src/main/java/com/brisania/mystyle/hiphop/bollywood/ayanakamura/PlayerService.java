@@ -30,7 +30,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_NEXT = "com.brisania.mystyle.hiphop.bollywood.ayanakamura.PlayerServicemusicplayer.next";
     /**
      * Static, so other classes can read playback state without binding; the service replaces the
-     * instance on each track change.
+     * instance on each track change, and leaves it null when a track's source cannot be set.
      */
     public static MediaPlayer mediaPlayer = null;
     /**
@@ -99,6 +99,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
+                release();
             }
         }
         // The system does not restart the service after killing it, so this method is never given
@@ -179,6 +181,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
+                release();
             }
         }
         // The notification exists only after noti() has run; notification id 5 makes this replace
@@ -270,6 +274,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
+                release();
             }
         }
         // Shows the track that now plays, as changeTrack() does.
