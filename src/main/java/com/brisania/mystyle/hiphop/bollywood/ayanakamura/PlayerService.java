@@ -1,6 +1,5 @@
 package com.brisania.mystyle.hiphop.bollywood.ayanakamura;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -143,8 +142,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Random rand = new Random();
             // Range is 0 to size-1, e.g. 0..9 for ten songs; an empty list makes nextInt throw
             // IllegalArgumentException.
-            int num = rand.nextInt(songArray.size());
-            currentSelected = num;
+            currentSelected = rand.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -240,8 +238,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         if (currentActivity.equals("main")) {
             Random rand = new Random();
-            int num = rand.nextInt(songArray.size());
-            currentSelected = num;
+            currentSelected = rand.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -393,7 +390,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
         setListeners(contentView);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Every startForeground call in this class uses id 5, so updates replace this notification
         // instead of adding new ones.
         startForeground(5, not.build());
