@@ -329,22 +329,22 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public BroadcastReceiver playerReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The play and pause buttons are swapped so only one is visible; both branches call
             // pauseTrack(), which toggles the player whatever its state.
-            if (arg1.getAction().equals(NOTIFY_PLAY)) {
+            if (intent.getAction().equals(NOTIFY_PLAY)) {
                 not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
                 not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
-            } else if (arg1.getAction().equals(NOTIFY_PAUSE)) {
+            } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
                 not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
                 not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
-            } else if (arg1.getAction().equals(NOTIFY_NEXT)) {
+            } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
@@ -356,10 +356,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
-            } else if (arg1.getAction().equals(NOTIFY_CLOSE)) {
+            } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole process, so onDestroy() and the player release there do not run.
                 System.exit(0);
-            } else if (arg1.getAction().equals(NOTIFY_PREVIOUS)) {
+            } else if (intent.getAction().equals(NOTIFY_PREVIOUS)) {
                 if (currentSelected == 0) {
                     // Wraps backwards, e.g. from 0 to 4 with 5 songs.
                     currentSelected = songArray.size() - 1;
@@ -406,8 +406,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Intent close = new Intent(NOTIFY_CLOSE);
             PendingIntent pClose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.player_close, pClose);
-            PendingIntent pplayer = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_pause, pplayer);
+            PendingIntent pPause = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_pause, pPause);
             Intent next = new Intent(NOTIFY_NEXT);
             PendingIntent pNext = PendingIntent.getBroadcast(getApplicationContext(), 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.player_next, pNext);
