@@ -89,7 +89,7 @@ public class PlayerServiceExample {
 
     private void report(String word, String lyrics) {
         shadowOf(Looper.getMainLooper()).idle();
-        TextView name = (TextView) notification().contentView.apply(app, new FrameLayout(app))
+        TextView name = notification().contentView.apply(app, new FrameLayout(app))
                 .findViewById(R.id.player_song_name);
         StringBuilder sent = new StringBuilder();
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
